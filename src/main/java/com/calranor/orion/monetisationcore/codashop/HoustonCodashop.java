@@ -32,8 +32,8 @@ public class HoustonCodashop implements Runnable {
     protected static final String ACTION_CONSUME = "consume";
 
     private final int THREAD_ID = 4246;
-    private final String houstonProdUrl = "https#//store.example/partners/codashop/?action=%s";
-    private final String houstonDevUrl = "https#//sandbox.store.example/partners/codashop/?action=%s";
+    private final String houstonProdUrl = "https://store.example/partners/codashop/?action=%s";
+    private final String houstonDevUrl = "https://sandbox.store.example/partners/codashop/?action=%s";
 
     private final String action;
     private final String gameKey;

@@ -20,9 +20,9 @@ public class HoustonDynamicStore implements Runnable {
     }
 
     private final int THREAD_ID = 4243;
-    private final String houstonProdUrl = "https#//store.example/store/v2/";
-    private final String houstonDevUrl = "https#//sandbox.store.example/store/v2/";
-    private final String houstonUatUrl = "https#//preview.store.example/store/v2/";
+    private final String houstonProdUrl = "https://store.example/store/v2/";
+    private final String houstonDevUrl = "https://sandbox.store.example/store/v2/";
+    private final String houstonUatUrl = "https://preview.store.example/store/v2/";
     private final String requestParameters = "?product=%d&portal=%s&language=%s";
 
     private final String portal;

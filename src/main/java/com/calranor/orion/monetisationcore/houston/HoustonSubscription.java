@@ -14,9 +14,9 @@ import java.net.URL;
 
 public class HoustonSubscription implements Runnable {
     private final int THREAD_ID = 4244;
-    private final String houstonProdUrl = "https#//store.example/partners/user_subscriptions.php";
-    private final String houstonDevUrl = "https#//sandbox.store.example/partners/user_subscriptions.php";
-    private final String houstonUatUrl = "https#//preview.store.example/partners/user_subscriptions.php";
+    private final String houstonProdUrl = "https://store.example/partners/user_subscriptions.php";
+    private final String houstonDevUrl = "https://sandbox.store.example/partners/user_subscriptions.php";
+    private final String houstonUatUrl = "https://preview.store.example/partners/user_subscriptions.php";
     private final String requestParameters = "?deviceid=%s&product=%d&portal=%s";
 
     private final String portal;

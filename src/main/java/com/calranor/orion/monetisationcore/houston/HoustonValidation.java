@@ -19,9 +19,9 @@ import org.json.JSONObject;
 
 public class HoustonValidation implements Runnable {
     private final int THREAD_ID = 4242;
-    private final String houstonProdUrl = "https#//store.example/partners/%s/";
-    private final String houstonDevUrl = "https#//sandbox.store.example/partners/%s/";
-    private final String houstonUatUrl = "https#//preview.store.example/partners/%s/";
+    private final String houstonProdUrl = "https://store.example/partners/%s/";
+    private final String houstonDevUrl = "https://sandbox.store.example/partners/%s/";
+    private final String houstonUatUrl = "https://preview.store.example/partners/%s/";
 
     private final String signature;
     private final String originalJson;

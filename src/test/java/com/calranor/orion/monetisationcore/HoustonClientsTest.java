@@ -14,6 +14,7 @@ import houston.HoustonStandIn;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -148,12 +149,14 @@ public class HoustonClientsTest {
 
     @Test
     public void failedRequestsReachTheirListenersWithoutData() throws Exception {
-        runOnThread(new HoustonDynamicStore(404, "google", "en", events, RequestType.Packs));
+        for (RequestType type : List.of(RequestType.Packs, RequestType.Initialisation, RequestType.Feed)) {
+            runOnThread(new HoustonDynamicStore(404, "google", "en", events, type));
+        }
         runOnThread(new HoustonSubscription("", 7, "google", events));
 
-        assertEquals(2, events.calls.size());
-        assertEquals("packs", events.calls.get(0)[0]);
-        assertEquals("subscriptions", events.calls.get(1)[0]);
+        assertEquals(4, events.calls.size());
+        assertEquals(List.of("packs", "initialised", "feed", "subscriptions"),
+                events.calls.stream().map(call -> call[0]).collect(Collectors.toList()));
         for (Object[] call : events.calls) {
             assertNotEquals(0, call[1]);
             assertEquals("", call[3]);

@@ -50,14 +50,14 @@ public class HoustonSubscription implements Runnable {
         String url = String.format(getHoustonUrl(), deviceId, gameId, portal);
         Utils.Log("[HoustonSubscription] request: " + url);
 
-        HttpURLConnection response = (HttpURLConnection) new URL(url).openConnection();
-        response.setDoOutput(true);
-        response.setRequestMethod("GET");
-        response.setRequestProperty("Accept-Charset", "UTF-8");
-        response.setReadTimeout(10000);
-        response.setConnectTimeout(15000);
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setDoOutput(true);
+        conn.setRequestMethod("GET");
+        conn.setRequestProperty("Accept-Charset", "UTF-8");
+        conn.setReadTimeout(10000);
+        conn.setConnectTimeout(15000);
 
-        return response;
+        return conn;
     }
 
     private String getJsonResponse(InputStream inputStream) throws Exception{
